@@ -491,7 +491,7 @@ public class Report {
 			String printerCmd = " ";
 			String script = "";
 			if (printerName != null && printerName.length() > 0) printerCmd = " -P " + shellQuote(printerName) + " ";
-			String orientation = isLandscape?"-landscape ":"-portrait ";
+			String orientation = isLandscape?"landscape":"portrait";
 			for(String docToPrint : path) {
 				if(LibPlugin.ON_MAC) {
 					script = "lpr" + printerCmd + "-# " + nbCopies + " " + shellQuote(docToPrint);
@@ -499,7 +499,7 @@ public class Report {
 					AppleScript.doShell(script);
 				}
 				else if(LibPlugin.ON_LINUX) {
-					try {Runtime.getRuntime().exec(new String[] {"lpr", "-P", printerName, orientation,"-#", nbCopies + "", docToPrint});} catch (IOException e) {LibPlugin.log("Erreur", e);}
+					try {Runtime.getRuntime().exec(new String[] {"lpr", "-P", printerName, "-o", orientation,"-#", nbCopies + "", docToPrint});} catch (IOException e) {LibPlugin.log("Erreur", e);}
 				}
 			}
 		}
@@ -600,10 +600,12 @@ public class Report {
 			
 			// Changes font sizes only in the loaded report object; the .jasper file is untouched.
 			if (format == FORMAT_HTML && getIncreaseFontSizeHtml() != 0) {
-				for (Object band : report.getDetailSection().getBands()) {
-					if (band instanceof JRBaseTextField) {
-						JRBaseTextField textField = (JRBaseTextField) band;
-						textField.setFontSize(textField.getFontSize()+getIncreaseFontSizeHtml());
+				for (JRBand band : report.getDetailSection().getBands()) {
+					for (Object element : band.getElements()) {
+						if (element instanceof JRBaseTextField) {
+							JRBaseTextField textField = (JRBaseTextField) element;
+							textField.setFontSize(textField.getFontSize()+getIncreaseFontSizeHtml());
+						}
 					}
 				}
 			}
