@@ -11,13 +11,13 @@ import org.eclipse.swt.widgets.Shell;
 
 /**
  * Boite de message: un titre, une image, un message, une partie personnelle et des boutons
- * numerotes a partir de 0. open() rend le numero du bouton presse.
+ * numérotés à partir de 0. open() rend le numéro du bouton pressé.
  */
 public class MsgBox extends Dialog {
 	private String title;
 	private String message;
 	private String[] buttonLabels;
-	/** Image systeme SWT.ICON_*, 0 pour aucune. */
+	/** Image système SWT.ICON_*, 0 pour aucune. */
 	private int imageType = SWT.ICON_INFORMATION;
 
 	public MsgBox() {
@@ -64,7 +64,7 @@ public class MsgBox extends Dialog {
 	}
 
 	/**
-	 * Permet d'inserer une partie personnelle sous le message; aucune par defaut.
+	 * Permet d'insérer une partie personnelle sous le message; aucune par défaut.
 	 */
 	protected Control createPersonnalArea(Composite parent) {
 		return null;
@@ -87,7 +87,7 @@ public class MsgBox extends Dialog {
 	}
 
 	/**
-	 * Appele avec le numero du bouton presse, avant la fermeture.
+	 * Appelé avec le numéro du bouton pressé, avant la fermeture.
 	 */
 	protected void btnPressed(int btnId) {
 	}

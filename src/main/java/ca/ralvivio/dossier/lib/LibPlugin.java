@@ -35,7 +35,7 @@ public class LibPlugin {
 	}
 
 	/**
-	 * The preferences, kept in MEDOFFICE_HOME/medoffice.prefs; a set value is saved at once.
+	 * The preferences, read from MEDOFFICE_HOME/medoffice.prefs when it exists.
 	 */
 	public IPreferenceStore getPreferenceStore() {
 		if (preferenceStore == null) {

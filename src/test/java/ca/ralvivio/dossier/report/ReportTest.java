@@ -87,36 +87,36 @@ public class ReportTest {
 		assertNull(report.startGeneration());
 		assertTrue(chosen[0]);
 		assertEquals("PDF2", savedPrinter("example"));
-		File first = printed(before);
-		assertTrue(text(first.getPath()).contains("Tremblay"));
+		assertTrue(text(printed(before).getPath()).contains("Tremblay"));
 
 		// The saved printer is used without asking, here through a PDF and PrintPdf.
 		store.setValue("useLprMac", true);
+		before = printedFiles();
 		boolean[] asked = answer("Imprimante", null, "Annuler");
 		example().startGeneration();
 		assertFalse(asked[0]);
-		assertTrue(printed(printedFiles()).getName().contains("example"));
 		asked[0] = true;
+		assertTrue(printed(before).getName().contains("example"));
 	}
 
 	@Test
 	public void emptyReportIsNotPrinted() throws Exception {
-		int jobs = jobs();
+		int jobs = lastJob();
 		Report report = new Report(new File(DESIGN), COLUMNS, new ArrayList<String[]>());
 		boolean[] chosen = answer("Imprimante", "PDF", "OK");
 		assertNull(report.startGeneration());
 		assertTrue(chosen[0]);
-		assertEquals(jobs, jobs());
+		assertEquals(jobs, lastJob());
 		assertFalse(SAVED.exists());
 	}
 
 	@Test
 	public void cancelledChoicePrintsNothing() throws Exception {
-		int jobs = jobs();
+		int jobs = lastJob();
 		boolean[] cancelled = answer("Imprimante", null, "Annuler");
 		assertNull(example().startGeneration());
 		assertTrue(cancelled[0]);
-		assertEquals(jobs, jobs());
+		assertEquals(jobs, lastJob());
 	}
 
 	@Test

@@ -98,9 +98,13 @@ class TestSupport {
 		return run("pdftotext", pdf, "-").toString().replaceAll("[\\s,\\[\\]]", "");
 	}
 
-	/** The count of print jobs CUPS has taken, done or not. */
-	static int jobs() throws Exception {
-		return run("lpstat", "-W", "all", "-o").size();
+	/** The number of the last print job CUPS has taken, done or not. */
+	static int lastJob() throws Exception {
+		int last = 0;
+		for (String line : run("lpstat", "-W", "all", "-o")) {
+			last = Math.max(last, Integer.parseInt(line.replaceAll("^\\S*-(\\d+)\\s.*", "$1")));
+		}
+		return last;
 	}
 
 	static List<String> printedFiles() {

@@ -45,11 +45,11 @@ public class ViewPdfWindowTest {
 
 	@Test
 	public void cancelledPrinterChoicePrintsNothing() throws Exception {
-		int jobs = jobs();
+		int jobs = lastJob();
 		answer("Aperçu", null, "Imprimer");
 		boolean[] cancelled = answer("Imprimante", null, "Annuler");
 		new ViewPdfWindow(null, new File(examplePdf())).open();
 		assertTrue(cancelled[0]);
-		assertEquals(jobs, jobs());
+		assertEquals(jobs, lastJob());
 	}
 }
