@@ -283,6 +283,7 @@ public class Report {
 			for (String column : this.columns) {
 				message.append(column + "#~#");
 				}
+			LibPlugin.log(message.toString(), null);
 			}
 		// The row is stored whatever its length.
 		lines.add(line);
@@ -571,6 +572,8 @@ public class Report {
 					ret = "PDF : "+getReportUniquePdfName();
 			}
 		} else {
+			// A copy, so that the field keeps the full name for the next call.
+			String reportName = this.reportName;
 			if (reportName.startsWith("ABSOLUTE:")) {
 				reportPath = reportName.substring("ABSOLUTE:".length());
 				// From here on reportName holds only the short name, and the output file names
@@ -622,49 +625,52 @@ public class Report {
 			JRSwapFile file = new JRSwapFile(jrswapFilePath, blockSize, minGrowSize);
 			JRSwapFileVirtualizer virtualizer = new JRSwapFileVirtualizer(maxSize, file, true);
 			parameters.put("REPORT_VIRTUALIZER", virtualizer);
-			JasperPrint reportFile = JasperFillManager.fillReport(report, parameters, dataSource);
-			// The time in milliseconds is always appended, even to a name set through
-			// setReportUniquePdfName: "/tmp/out" becomes "/tmp/out", then the digits, then ".pdf".
-			long timeOfDay = Calendar.getInstance().getTimeInMillis();
-			String uniquePdfName = getReportUniquePdfName();
-			if (getReportUniquePdfName()==null) uniquePdfName = LibPlugin.MEDOFFICE_HOME + reportName;
-			uniquePdfName+= timeOfDay+".pdf";
+			try {
+				JasperPrint reportFile = JasperFillManager.fillReport(report, parameters, dataSource);
+				// The time in milliseconds is always appended, even to a name set through
+				// setReportUniquePdfName: "/tmp/out" becomes "/tmp/out", then the digits, then ".pdf".
+				long timeOfDay = Calendar.getInstance().getTimeInMillis();
+				String uniquePdfName = getReportUniquePdfName();
+				if (getReportUniquePdfName()==null) uniquePdfName = LibPlugin.MEDOFFICE_HOME + reportName;
+				uniquePdfName+= timeOfDay+".pdf";
 			
-			if (format == FORMAT_PRINT) {
-				// A fill with no pages is not sent to the printer and returns "NOTPRINTED".
-				if (reportFile.getPages().size() > 0) {
-					if (LibPlugin.ON_MAC_OR_LINUX && store.getBoolean("useLprMac")) {
-						try {
-							JasperExportManager.exportReportToPdfFile(reportFile, uniquePdfName);
-						} catch (JRException e) {
-							LibPlugin.log("generate ", e);
+				if (format == FORMAT_PRINT) {
+					// A fill with no pages is not sent to the printer and returns "NOTPRINTED".
+					if (reportFile.getPages().size() > 0) {
+						if (LibPlugin.ON_MAC_OR_LINUX && store.getBoolean("useLprMac")) {
+							try {
+								JasperExportManager.exportReportToPdfFile(reportFile, uniquePdfName);
+							} catch (JRException e) {
+								LibPlugin.log("generate ", e);
+							}
+							ret = "PRINTPDF : "+uniquePdfName;
 						}
-						ret = "PRINTPDF : "+uniquePdfName;
+						else {
+							JRPrinterAWT.printPages(reportFile, 0, reportFile.getPages().size() - 1, printer == null, printer, getNombreDeCopies());				
+							// printerUsed is static and set through setPrinterUsed, so all reports
+							// share it.
+							ret = "PRINTED : "+printerUsed;
+						}
+					} else {
+						ret = "NOTPRINTED";
 					}
-					else {
-						JRPrinterAWT.printPages(reportFile, 0, reportFile.getPages().size() - 1, printer == null, printer, getNombreDeCopies());				
-						// printerUsed is static and set through setPrinterUsed, so all reports
-						// share it.
-						ret = "PRINTED : "+printerUsed;
+				} else if (format == FORMAT_PDF) {
+					try {
+						JasperExportManager.exportReportToPdfFile(reportFile, uniquePdfName);
+						ret = "PDF : "+uniquePdfName;
+					} catch (JRException e) {
+						LibPlugin.log("generate, ", e);
 					}
-				} else {
-					ret = "NOTPRINTED";
+				} else if (format == FORMAT_HTML) {
+			        // The file is named after the report in ~/.medoffice and overwrites any earlier
+			        // export of the same report.
+			        JasperExportManager.exportReportToHtmlFile(reportFile, System.getProperty("user.home") + "/.medoffice/" + reportName + ".html");
+					ret = "HTML : "+System.getProperty("user.home")+"/.medoffice/" + reportName + ".html";
 				}
-			} else if (format == FORMAT_PDF) {
-				try {
-					JasperExportManager.exportReportToPdfFile(reportFile, uniquePdfName);
-					ret = "PDF : "+uniquePdfName;
-				} catch (JRException e) {
-					LibPlugin.log("generate, ", e);
-				}
-			} else if (format == FORMAT_HTML) {
-		        // The file is named after the report in ~/.medoffice and overwrites any earlier
-		        // export of the same report.
-		        JasperExportManager.exportReportToHtmlFile(reportFile, System.getProperty("user.home") + "/.medoffice/" + reportName + ".html");
-				ret = "HTML : "+System.getProperty("user.home")+"/.medoffice/" + reportName + ".html";
-			}
 	
-			virtualizer.cleanup();
+			} finally {
+				virtualizer.cleanup();
+			}
 		}
 		return ret;
 	}
@@ -693,7 +699,9 @@ public class Report {
 				 String reportPath = printerFilePath();
 		      	if (new File(reportPath).exists()) {
 		      		printersList = new Properties();
-		      		printersList.load(new FileInputStream(reportPath)); 
+		      		FileInputStream in = new FileInputStream(reportPath);
+		      		printersList.load(in);
+		      		in.close();
 		      	}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -716,11 +724,15 @@ public class Report {
 				if (printersList == null) {
 					printersList = new Properties();
 					if (new File(reportPath).exists()) {
-						printersList.load(new FileInputStream(reportPath));
+						FileInputStream in = new FileInputStream(reportPath);
+						printersList.load(in);
+						in.close();
 					}
 				}
 				printersList.put(reportName.toLowerCase()+":"+System.getenv("clientname"), thePrinter);
-				printersList.store(new FileOutputStream(reportPath), "");
+				FileOutputStream out = new FileOutputStream(reportPath);
+				printersList.store(out, "");
+				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

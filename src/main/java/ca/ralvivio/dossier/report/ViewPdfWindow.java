@@ -157,6 +157,7 @@ public class ViewPdfWindow extends MsgBox{
           print.print();
         } catch (PrinterException e) {
           e.printStackTrace();
+          MessageDialog.openError(getShell(), "Erreur", "Le document n'a pu être imprimé sur " + service + ".");
         }
       }
     }
