@@ -39,6 +39,7 @@ import net.sf.jasperreports.engine.base.JRBaseTextField;
 import net.sf.jasperreports.engine.design.JRDesignField;
 import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.fill.JRSwapFileVirtualizer;
+import net.sf.jasperreports.engine.type.OrientationEnum;
 import net.sf.jasperreports.engine.util.JRLoader;
 import net.sf.jasperreports.engine.util.JRSwapFile;
 import net.sf.jasperreports.engine.xml.JRXmlLoader;
@@ -184,8 +185,7 @@ public class Report {
             LibPlugin.log("erreur", e);
         }
         if(jasperDesign != null && jasperDesign.getPageHeight() < 600) {
-            // 2 = landscape, 1 = portrait
-            jasperDesign.setOrientation(isLandscape?(byte)2 : (byte)1);
+            jasperDesign.setOrientation(isLandscape?OrientationEnum.LANDSCAPE : OrientationEnum.PORTRAIT);
             try {
                 JasperCompileManager.compileReportToFile(jasperDesign, fileNameJasper);
                 this.isLandscape=isLandscape;

@@ -16,6 +16,7 @@ import java.util.Properties;
 
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.engine.type.OrientationEnum;
 import net.sf.jasperreports.engine.util.JRLoader;
 
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -197,7 +198,7 @@ public class ReportTest {
 		LibPlugin.strToFile(LibPlugin.MEDOFFICE_HOME + "wide.jrxml", jrxml.replace("pageWidth=\"595\" pageHeight=\"842\"", "pageWidth=\"842\" pageHeight=\"595\""));
 		File jasper = new File(LibPlugin.MEDOFFICE_HOME + "wide.jasper");
 		example().setOrientationOfReport(jasper, true);
-		assertEquals(2, ((JasperReport) JRLoader.loadObject(jasper)).getOrientation());
+		assertEquals(OrientationEnum.LANDSCAPE, ((JasperReport) JRLoader.loadObject(jasper)).getOrientationValue());
 	}
 
 	@Test
