@@ -119,16 +119,14 @@ public class ViewPdfWindow extends MsgBox{
     final PdfViewer pdfViewer = new PdfViewer();
     pdfViewer.setPdfDocument(pdfDocument);
     final Control pdfViewerControl = pdfViewer.createControl(main, SWT.BORDER);
-    FormData data = new FormData();
-    Rectangle pDisplayBounds;
-    pDisplayBounds = getShell().getDisplay().getBounds();
-    data = new FormData();
+    final Rectangle displayBounds = getShell().getDisplay().getBounds();
+    final FormData data = new FormData();
     data.top = new FormAttachment(0);
     data.left = new FormAttachment(0);
     // The viewer is sized from the whole display, e.g. a 1920x1080 display gives a 1885x880
     // viewer.
-    data.width = pDisplayBounds.width - 35;
-    data.height = pDisplayBounds.height - 200;
+    data.width = displayBounds.width - 35;
+    data.height = displayBounds.height - 200;
     pdfViewerControl.setLayoutData(data);
 
     return main;
