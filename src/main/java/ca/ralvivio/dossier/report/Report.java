@@ -696,10 +696,10 @@ public class Report {
 		String printer = null;
 		if (printersList == null) {
 			try {
-				 String reportPath = printerFilePath();
-		      	if (new File(reportPath).exists()) {
+				 String printersListPath = printerFilePath();
+		      	if (new File(printersListPath).exists()) {
 		      		printersList = new Properties();
-		      		FileInputStream in = new FileInputStream(reportPath);
+		      		FileInputStream in = new FileInputStream(printersListPath);
 		      		printersList.load(in);
 		      		in.close();
 		      	}
@@ -720,17 +720,17 @@ public class Report {
 		System.out.println("Ds Report.saveReportDefaultPrinter:"+reportName+" -> "+thePrinter);
 		if (reportName != null && reportName.length() > 0 && thePrinter != null && !thePrinter.equals("null")) {
 			try {
-				String reportPath = printerFilePath();
+				String printersListPath = printerFilePath();
 				if (printersList == null) {
 					printersList = new Properties();
-					if (new File(reportPath).exists()) {
-						FileInputStream in = new FileInputStream(reportPath);
+					if (new File(printersListPath).exists()) {
+						FileInputStream in = new FileInputStream(printersListPath);
 						printersList.load(in);
 						in.close();
 					}
 				}
 				printersList.put(reportName.toLowerCase()+":"+System.getenv("clientname"), thePrinter);
-				FileOutputStream out = new FileOutputStream(reportPath);
+				FileOutputStream out = new FileOutputStream(printersListPath);
 				printersList.store(out, "");
 				out.close();
 			} catch (Exception e) {
@@ -740,8 +740,7 @@ public class Report {
 	}
 
 	private String printerFilePath() {
-		String reportPath = System.getProperty("user.home") + "/.medoffice/default_printers.list";
-		return reportPath;
+		return System.getProperty("user.home") + "/.medoffice/default_printers.list";
 	}
 
 	public int getNombreDeCopies() {
