@@ -11,10 +11,10 @@ import java.awt.print.PrinterJob;
 
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRExporterParameter;
-import net.sf.jasperreports.engine.JRReport;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.export.JRGraphics2DExporter;
 import net.sf.jasperreports.engine.export.JRGraphics2DExporterParameter;
+import net.sf.jasperreports.engine.type.OrientationEnum;
 
 /**
  * Prints the pages of a filled report on a printer of a given name, drawing each page with
@@ -38,7 +38,7 @@ public class JRPrinterAWT implements Printable {
 		PrinterJob job = PrinterJob.getPrinterJob();
 		PageFormat pageFormat = job.defaultPage();
 		Paper paper = new Paper();
-		if (jasperPrint.getOrientation() == JRReport.ORIENTATION_LANDSCAPE) {
+		if (jasperPrint.getOrientationValue() == OrientationEnum.LANDSCAPE) {
 			pageFormat.setOrientation(PageFormat.LANDSCAPE);
 			paper.setSize(jasperPrint.getPageHeight(), jasperPrint.getPageWidth());
 		} else {
